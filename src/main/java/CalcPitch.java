@@ -182,9 +182,9 @@ public class CalcPitch implements Runnable {
 	public void startRun() {
 		reset_peak();
 		Pitch2.resetPcounter();
+		Runsw = true;
 		th = new Thread(this);
 		th.start();
-		Runsw = true;
 	}
 
 	// ==========================
@@ -560,12 +560,12 @@ public class CalcPitch implements Runnable {
 		MaxSum = 0.0;
 		Mu = new Multiple[Pmax];
 
-		int j = get_funda_key(bkey, bkeyp);
-		if (j < 0)
-			return;
-
 		int Pksiz = Pitch2.getPcounter();
 		if (Pksiz < 1)
+			return;
+
+		int j = get_funda_key(bkey, bkeyp);
+		if (j < 0)
 			return;
 
 		// A single pitch becomes partial 0, and PIT is its cent offset from key j.

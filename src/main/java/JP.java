@@ -574,8 +574,8 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
         scrVert.setMajorTickSpacing(2);break; 
       case DIFF: 
         scrVert.setMinimum(MinIH);
-        // The range 10..71 gives getValueInh values of 1.0 to 7.1.
-        scrVert.setMaximum(MaxIH + 1);
+        // The range 10..70 gives getValueInh values of 1.0 to 7.0.
+        scrVert.setMaximum(MaxIH);
         scrVert.setValue(IHsave);
         scrVert.setMajorTickSpacing(10);break;
       default: break;
