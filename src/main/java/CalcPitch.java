@@ -444,7 +444,7 @@ public class CalcPitch implements Runnable {
 					keyn = ftok(df);
 					Peaks P = new Peaks(keyn, loop, df);
 					int d1 = getALsize();
-					// merge with the previous peak when it falls on the same key
+					// merge with the previous peak when it falls on the same key in the same frame
 					if ((d1 > 0) && (isPeaks(d1 - 1, P))) {
 						addFreq(d1 - 1, df);
 					} else {

@@ -35,7 +35,7 @@ public class Peaks {
 	
 	// ===============================
 	public boolean isPeaks(Peaks p){
-		return p.getPeaksK() == key;
+		return p.getPeaksK() == key && p.getPeaksC() == count;
 	}
 
 	// ===============================
