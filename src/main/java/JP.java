@@ -352,7 +352,7 @@ public class JP extends JPanel implements
   }
   
   public void write_filenm(File file) {
-    Frame.setTitle(Error == null?file.getName():"");
+    Frame.setTitle(Error == null && file != null?file.getName():"");
   }
 
   public void enable_set() { //グレア設定
