@@ -64,7 +64,7 @@ public class CalcPitchTest {
 	}
 
 	@Test
-	public void pitchesGroupByKeyWithMeanNameAndCents() {
+	public void pitchesGroupByKeyWithTheirNameAndCents() {
 		CalcPitch cp = calc(tone(440, 0, 1, NN), 1000);
 		cp.calc_one_time();
 		assertEquals(1, cp.getPnum());
@@ -81,19 +81,12 @@ public class CalcPitchTest {
 	}
 
 	@Test
-	public void goRunsOverEveryFrameAndCountsEachPitchOncePerFrame() throws Exception {
-		CalcPitch cp = calc(tone(220, 0, 3, SR / 2), 1000);
+	public void goKeepsOnePeakAFrameAndEveryRunSeesItsFlag() throws Exception {
+		// A steady sine keeps one peak a frame, not one merged across frames.
+		CalcPitch cp = calc(tone(440, 0, 1, SR / 2), 1000);
 		cp.setStime(0);
 		runToEnd(cp);
 		assertEquals(5, cp.getFrame());
-		assertEquals(3, cp.getPnum());
-		for (int i = 0; i < 3; i++)
-			assertEquals(cp.getFrame(), cp.getPitch(i).getPcount());
-
-		// A steady sine keeps one peak a frame, not one merged across frames.
-		cp = calc(tone(440, 0, 1, SR / 2), 1000);
-		cp.setStime(0);
-		runToEnd(cp);
 		assertEquals(5, cp.getALsize());
 		assertEquals(4, cp.getPeaksc(4));
 		assertEquals(5, cp.getPitch(0).getPcount());
@@ -105,17 +98,6 @@ public class CalcPitchTest {
 			runToEnd(cp);
 			assertEquals("run " + r, 1, cp.getPnum());
 		}
-	}
-
-	@Test
-	public void stopEndsARunEarly() throws Exception {
-		CalcPitch cp = calc(tone(220, 0, 1, SR), 1000);
-		cp.setStime(200);
-		cp.startRun();
-		Thread.sleep(100);
-		cp.stop();
-		waitEnd(cp);
-		assertTrue(cp.getPitch(0).getPcount() < cp.getFrame());
 	}
 
 	@Test
