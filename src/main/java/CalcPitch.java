@@ -673,8 +673,8 @@ public class CalcPitch implements Runnable {
 
 		int pp = 0;
 		for (int i = 0; i < m.length; i++) {
-			int g = i+1;
 			if (m[i] != null) {
+				int g = m[i].getMulti() + 1;
 				sum += Math.pow((m[i].getCpure() - calcLSM(g)), 2);
 				mea += m[i].getCpure();
 				pp++;

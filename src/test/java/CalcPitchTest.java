@@ -116,6 +116,17 @@ public class CalcPitchTest {
 		// A chosen key above 28 with no pitch on it gives no partials.
 		cp.calcInharmo(40, 3.0, true);
 		assertEquals(0, cp.getICount());
+
+		// Without partial 3 the fit still takes each match at its own partial number.
+		int[] w = tone(220, 0.5, 6, NN), p3 = tone(660 * Math.pow(2, 4.5 / 1200), 0, 1, NN);
+		for (int i = 0; i < NN; i++)
+			w[i] -= p3[i] / 3;
+		cp = calc(w, 1000);
+		cp.calc_one_time();
+		cp.calcInharmo(0, 3.0, false);
+		assertEquals(5, cp.getICount());
+		assertEquals(3, cp.getMultiple(2).getMulti());
+		assertEquals(1, cp.getLsmR(), 0.001);
 	}
 
 	@Test
