@@ -634,6 +634,10 @@ public class CalcPitch implements Runnable {
 
 		}
 
+		// No step matched a partial, so there is nothing to average or fit.
+		if (ICount < 1)
+			return;
+
 		for (int b = 0; b < Pmax; b++) {
 			// Entries of exactly 0.0 count as empty slots.
 			if (!(diffs[b] == 0.0)) {

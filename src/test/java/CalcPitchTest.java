@@ -130,6 +130,19 @@ public class CalcPitchTest {
 	}
 
 	@Test
+	public void noMatchWithinCmaxGivesNoPartialsAndNoNaN() {
+		// 30 cents sharp with Cmax 10: pitches, but no partial within reach.
+		CalcPitch cp = calc(tone(220 * Math.pow(2, 30 / 1200.0), 0, 3, NN), 1000);
+		cp.setCmax(10);
+		cp.calc_one_time();
+		cp.calcInharmo(0, 3.0, false);
+		assertEquals(3, cp.getPnum());
+		assertEquals(0, cp.getICount());
+		assertEquals(0, cp.getPcent(), 0);
+		assertEquals(0, cp.getLsmR(), 0);
+	}
+
+	@Test
 	public void noPitchGivesNoPartialsAndNoSums() {
 		CalcPitch cp = calc(new int[NN], 1000);
 		cp.calc_one_time();
