@@ -573,6 +573,7 @@ public class CalcPitch implements Runnable {
 			Mu[0] = new Multiple(0, j, Pk2[0]);
 			ICount = 1;
 			PIT = ftoc(j, Pk2[0].getPfreq());
+			calc_lsm2(Mu);
 
 			return;
 		}
@@ -723,8 +724,9 @@ public class CalcPitch implements Runnable {
 		a = sumB;
 		b = pp; // N4 n
 		c = a * b - Math.pow(sumA, 2); // DENOMINATOR
-		LsmA = (sumB * sumD - sumA * sumC) / c; // A
-		LsmB = (b * sumC - sumA * sumD) / c; // B
+		// A single partial fixes no curve: its cents are the pitch, with no inharmonicity.
+		LsmA = (pp < 2) ? sumD : (sumB * sumD - sumA * sumC) / c; // A
+		LsmB = (pp < 2) ? 0.0 : (b * sumC - sumA * sumD) / c; // B
 
 	}
 

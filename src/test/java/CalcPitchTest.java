@@ -130,7 +130,7 @@ public class CalcPitchTest {
 	}
 
 	@Test
-	public void noMatchWithinCmaxGivesNoPartialsAndNoNaN() {
+	public void fewMatchesGiveAPitchOrNothingButNeverNaN() {
 		// 30 cents sharp with Cmax 10: pitches, but no partial within reach.
 		CalcPitch cp = calc(tone(220 * Math.pow(2, 30 / 1200.0), 0, 3, NN), 1000);
 		cp.setCmax(10);
@@ -140,6 +140,21 @@ public class CalcPitchTest {
 		assertEquals(0, cp.getICount());
 		assertEquals(0, cp.getPcent(), 0);
 		assertEquals(0, cp.getLsmR(), 0);
+
+		// One partial, alone or beside a pitch that is none of its partials: its cents are the pitch.
+		double sharp = 220 * Math.pow(2, 10 / 1200.0);
+		int[] w = tone(sharp, 0, 1, NN), other = tone(311, 0, 1, NN);
+		for (int both = 0; both < 2; both++) {
+			cp = calc(w, 1000);
+			cp.calc_one_time();
+			cp.calcInharmo(0, 3.0, false);
+			assertEquals(both + 1, cp.getPnum());
+			assertEquals(1, cp.getICount());
+			assertEquals(10, cp.getLsmA(), 0.5);
+			assertEquals(10, cp.calcLSM(2), 0.5);
+			for (int i = 0; i < NN; i++)
+				w[i] += other[i];
+		}
 	}
 
 	@Test
