@@ -25,6 +25,15 @@ public class CalcPitchTest {
 		return cp;
 	}
 
+	/** Peaks of the first window, then the partials of the lowest pitch, swept up to 3.0. */
+	static CalcPitch fit(int[] wave, int cmax) {
+		CalcPitch cp = calc(wave, 1000);
+		cp.setCmax(cmax);
+		cp.calc_one_time();
+		cp.calcInharmo(0, 3.0, false);
+		return cp;
+	}
+
 	static void waitEnd(CalcPitch cp) throws InterruptedException {
 		for (int t = 0; cp.isRun(); t++) {
 			assertTrue("run did not end", t < 2000);
@@ -102,9 +111,7 @@ public class CalcPitchTest {
 
 	@Test
 	public void inharmonicityIsFoundFromTheLowestPitchOrTheChosenKey() {
-		CalcPitch cp = calc(tone(220, 0.5, 8, NN), 1000);
-		cp.calc_one_time();
-		cp.calcInharmo(0, 3.0, false);
+		CalcPitch cp = fit(tone(220, 0.5, 8, NN), 50);
 		assertEquals(36, cp.getFundKey());
 		assertEquals(8, cp.getICount());
 		assertEquals(0.5, cp.getINH(), 0.011);
@@ -121,9 +128,7 @@ public class CalcPitchTest {
 		int[] w = tone(220, 0.5, 6, NN), p3 = tone(660 * Math.pow(2, 4.5 / 1200), 0, 1, NN);
 		for (int i = 0; i < NN; i++)
 			w[i] -= p3[i] / 3;
-		cp = calc(w, 1000);
-		cp.calc_one_time();
-		cp.calcInharmo(0, 3.0, false);
+		cp = fit(w, 50);
 		assertEquals(5, cp.getICount());
 		assertEquals(3, cp.getMultiple(2).getMulti());
 		assertEquals(1, cp.getLsmR(), 0.001);
@@ -132,10 +137,7 @@ public class CalcPitchTest {
 	@Test
 	public void fewMatchesGiveAPitchOrNothingButNeverNaN() {
 		// 30 cents sharp with Cmax 10: pitches, but no partial within reach.
-		CalcPitch cp = calc(tone(220 * Math.pow(2, 30 / 1200.0), 0, 3, NN), 1000);
-		cp.setCmax(10);
-		cp.calc_one_time();
-		cp.calcInharmo(0, 3.0, false);
+		CalcPitch cp = fit(tone(220 * Math.pow(2, 30 / 1200.0), 0, 3, NN), 10);
 		assertEquals(3, cp.getPnum());
 		assertEquals(0, cp.getICount());
 		assertEquals(0, cp.getPcent(), 0);
@@ -145,9 +147,7 @@ public class CalcPitchTest {
 		double sharp = 220 * Math.pow(2, 10 / 1200.0);
 		int[] w = tone(sharp, 0, 1, NN), other = tone(311, 0, 1, NN);
 		for (int both = 0; both < 2; both++) {
-			cp = calc(w, 1000);
-			cp.calc_one_time();
-			cp.calcInharmo(0, 3.0, false);
+			cp = fit(w, 50);
 			assertEquals(both + 1, cp.getPnum());
 			assertEquals(1, cp.getICount());
 			assertEquals(10, cp.getLsmA(), 0.5);
