@@ -118,6 +118,7 @@ public class WaveReader {
 	public int[] read_data(File file, byte wave[]){
 		//Method that read samples from a audio file
 	    this.createAudioInputStream(file);
+	    if(Error != null) return null; // not opened: Error tells why
 	    AudioFormat audioformat = AIS.getFormat();
 	    Samplf = (int)audioformat.getSampleRate();
 	    // When a buffer is passed in, nothing is read and null is returned.
@@ -126,7 +127,9 @@ public class WaveReader {
 	      {
 	        // The buffer holds every frame, e.g. 44100 frames × 4 bytes = 176400 bytes.
 	        wave = new byte[(int)(AIS.getFrameLength() * (long)audioformat.getFrameSize())];
-	        AIS.read(wave);
+	        // One read may return fewer bytes; readNBytes reads on to the end of the buffer or stream.
+	        AIS.readNBytes(wave, 0, wave.length);
+	        AIS.close();
 	        return BD.byte2data(wave, audioformat);
 	      }
 	      catch(Exception exception)
