@@ -78,7 +78,7 @@ public class CalcPitch implements Runnable {
 	// =====  flag =====
 	private boolean Gsw;
 
-	private boolean Runsw;
+	private volatile boolean Runsw;
 
 	private Thread th;
 
@@ -194,10 +194,13 @@ public class CalcPitch implements Runnable {
 
 	// ==========================
 	public void stop() {
-		// Only clears the flag. The loop sees it after finishing the current frame and its sleep.
-		if (th != null) {
+		// Clears the flag and waits for the loop, which sees it after finishing the current frame and
+		// its sleep, so that a new startRun never shares Loop and Temp with it.
+		Thread t = th;
+		if (t != null) {
 			th = null;
 			Runsw = false;
+			try { t.join(); } catch (InterruptedException e) { Error = "" + e; }
 		}
 	}
 

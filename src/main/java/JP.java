@@ -57,7 +57,7 @@ public class JP extends JPanel implements
    private JTextArea taA;
    private JPanel Deck;
    private CardLayout Card;
-   private Thread thr;
+   private volatile Thread thr;
    final static int KB = 88;  //Key数
    final static int Oct = 12;
    final static int WAVE = 0; //波形表示
@@ -799,10 +799,11 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
      CP.stop();
      e.printStackTrace();
    }
+   if(thr != null && thr != Thread.currentThread()) return; // the newer worker ends the run
    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    run_set_enable(true);
    set_go_button(true);
-   thr=null;
+   if(thr == Thread.currentThread()) thr=null;
    disp_sw();
    // An error reported by CP replaces the local one.
    Error = (CP.getError() == null)? Error : CP.getError();
