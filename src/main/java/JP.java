@@ -406,7 +406,7 @@ public class JP extends JPanel implements
    if(! GTsw && Msw && GRAP != WAVE) {
      MX = e.getX();
      // MX/Wdf turns the mouse x into Hz, using the scale from the last paint.
-     KEY = CP.ftok((double)MX/(double)Wdf);
+     KEY = CP.ftok((double)MX/Wdf);
      IHsw = false;
      if(AutoSW) scrKey.setValue(KEY);
      PG.repaint();
@@ -1071,7 +1071,7 @@ public class PaintGraph extends JPanel {
      H = d.height; 
      // Three text lines are kept below the plot. With H=400 and FNT=12, Hsft=364 and H2=182.
      Hsft = H - FNT * 3; 
-     H2 = (int) Hsft/2;
+     H2 = Hsft/2;
      set_Yby();
      Wby = H2 * Wbase;
      // Wdf is pixels per Hz. With W=500, Sph=22050 and Xby=2, the int division gives 11025, so Wdf
@@ -1125,8 +1125,8 @@ public class PaintGraph extends JPanel {
     int mxl = Integer.MIN_VALUE, mnl = Integer.MAX_VALUE;
     int yx =0, y1, y2 = 0;
     g.setColor(Color.gray);
-    g.drawLine(0,(int)H2,W,(int)H2);
-    g.drawLine(0,(int)Hsft,W,(int)Hsft);
+    g.drawLine(0,H2,W,H2);
+    g.drawLine(0,Hsft,W,Hsft);
     // Dwave (pixels per sample) is set here and read by get_LFD and selected. A selection uses the
     // scale of the last wave paint.
     Dwave = (double) W / (double)Cnt;
@@ -1196,7 +1196,7 @@ public class PaintGraph extends JPanel {
     }
   
   public void disp_vtime(Graphics g) { //【縦時間】
-   double range = ((double)CP.getDevidTime());// 範囲を出す
+   double range = CP.getDevidTime();// 範囲を出す
    double v;
     v = get_tim(range);
     String st = "[sec] "; //時間[sec]表示
@@ -1249,7 +1249,7 @@ public class PaintGraph extends JPanel {
          sb.append(Cnt + "/" + WaveDataN);
          sb.append(" [" + NN + "]:" + NB); break;
       case FFT_: 
-         sb.append(dform((double)MX / (double)Wdf) + "[Hz]:");
+         sb.append(dform((double)MX / Wdf) + "[Hz]:");
          sb.append(dform(CP.getPower(num)));
          sb.append(" (" + dform(calc_level()) + ")"); break;
       case PEAK: 
@@ -1323,7 +1323,7 @@ public class PaintGraph extends JPanel {
   public void disp_fft_max(Graphics g) {
     int maxf = (int)(Wdn * CP.getMaxf());
      g.setColor(Color.yellow); 
-     g.fillRect(maxf,(int)Hsft,
+     g.fillRect(maxf,Hsft,
     (int)(Wdn+1), 6);
   }
   
@@ -1341,9 +1341,9 @@ public class PaintGraph extends JPanel {
      // up.
      final int Y = (int)(Hsft - rev_level());
      g.drawLine(0, Y, W, Y);
-     int maxf = (int)CP.getMaxf();
+     int maxf = CP.getMaxf();
      // Only N2/Xby bins are drawn, so 1024 when N2=2048 and Xby=2.
-     for(int i=0; i < (int)N2/Xby; i++) {
+     for(int i=0; i < N2/Xby; i++) {
        int y = (int)(CP.getPower(i) * Yby);
        int x = (int)(i * Wdn);
        if(CP.isPower(i)) {
@@ -1351,7 +1351,7 @@ public class PaintGraph extends JPanel {
        }else if(MX >= x && MX < x + Wdn) {
         write_text(i);
           g.setColor(Color.pink);
-       }else if(i == (int)maxf) {
+       }else if(i == maxf) {
           g.setColor(Color.yellow);
        }else{g.setColor(darkGreen);}
        // The first point is joined to itself, so no line starts from the origin. disp_wave and the
@@ -1451,7 +1451,7 @@ public class PaintGraph extends JPanel {
   }
    
   public void disp_inhar(Graphics g) {//非整合音
-   int h2 = (int)(Hsft / 2);
+   int h2 = Hsft / 2;
    // m is pixels per cent, so ±CX cents fill half the height. With h2=182 and CX=50, m is 3.64.
    double m=(h2 / CX);
     cent_rule(g, h2, m);
@@ -1470,7 +1470,7 @@ public class PaintGraph extends JPanel {
        int w = (int)(Wdn + 1), hh = 2;
        g.setColor(darkBlue);
        for(int i=0; i<ic; i++) {
-     int x = (int)((double)CP.getMultiple(i).getPfreq() * Wdf);
+     int x = (int)(CP.getMultiple(i).getPfreq() * Wdf);
          int y = (int)(CP.getICent(i) * m);
          if(i==0){px2 = x; py2 = y;}
          g.setColor(darkBlue);
