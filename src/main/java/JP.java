@@ -335,12 +335,12 @@ public class JP extends JPanel implements
   
   public void read_data() {
     WR = new WaveReader();
-    Error = WR.getError();
-    File file = WR.getFile();
+    Error = WaveReader.getError();
+    File file = WaveReader.getFile();
     if(file != null && Error==null) {
-      AFormat = WR.getFormat();
-      Splngf = WR.getSamplf();
-      Wdat = WR.getData();
+      AFormat = WaveReader.getFormat();
+      Splngf = WaveReader.getSamplf();
+      Wdat = WaveReader.getData();
       WaveDataN = Wdat.length; 
     }else{Wdat = null; WaveDataN = 0;}
     write_format(AFormat);
@@ -790,8 +790,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
      // Repaints every Stime ms for as long as CP reports it is running.
      while(CP.isRun()) {        
        disp_sw();
-       // sleep is static and pauses the calling thread, which is this worker.
-       thr.sleep(Stime);
+       Thread.sleep(Stime);
      }    
    }catch(InterruptedException ie) {Error = "Run error.";
    }catch(Exception e) {
@@ -917,9 +916,8 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
    buf.append( CP.getFrame() + "\n");
    buf.append(  "#: Key#: count:  [Hz]" + "\n");
    buf.append(  "---------------------------" + "\n");
-   // The bound comes from entry 0; null entries are skipped, and counts below PeakLimit are
-   // hidden.
-   for(int i=0; i<CP.getPitch(0).getPcounter(); i++) {
+   // Null entries are skipped, and counts below PeakLimit are hidden.
+   for(int i=0; i<CP.getPnum(); i++) {
      if(CP.getPitch(i) != null) {
      if(CP.getPitch(i).getPcount() < PeakLimit){continue;}
        buf.append(i+1+ ": ");
@@ -1431,7 +1429,7 @@ public class PaintGraph extends JPanel {
    if(isWave()) {return;}
    if(! CALC) {calc_();}
    g.setColor(Violet);
-   for(int i=0; i<CP.getPitch(0).getPcounter(); i++) {
+   for(int i=0; i<CP.getPnum(); i++) {
       if(CP.getPitch(i) != null) {
          double h = CP.getPitch(i).getPcount() * Vsize;
          g.drawRect((int)(CP.getPitch(i).getPfreq() * Wdf),
