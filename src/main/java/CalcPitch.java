@@ -550,7 +550,6 @@ public class CalcPitch implements Runnable {
 
 	// ===================================
 	public void calc_multi_inha(int bkey, boolean bkeyp) {
-		double startih = StartIH;
 		double step = 0.01;
 		// (7.0+0.1)/0.01+1 = 711 sums, one per sweep step, enough while ValIH does not exceed
 		// MaxIH.
@@ -591,7 +590,7 @@ public class CalcPitch implements Runnable {
 		int w = Multi.length;
 
 		// sweep the inharmonicity and keep the match with the smallest cent spread
-		for (double ip = startih; ip < ValIH; ip += step) {
+		for (double ip = StartIH; ip < ValIH; ip += step) {
 			int M = 0;
 			double[] diff = new double[Pmax];
 			int[] siK = new int[Pmax];
@@ -644,7 +643,7 @@ public class CalcPitch implements Runnable {
 
 		for (int b = 0; b < Pmax; b++) {
 			// Entries of exactly 0.0 count as empty slots.
-			if (!(diffs[b] == 0.0)) {
+			if (diffs[b] != 0.0) {
 				sumf += diffs[b];
 				Mu[b] = new Multiple(munb[b], mutw[b], Pk2[psk[b]]);
 			}
@@ -740,7 +739,7 @@ public class CalcPitch implements Runnable {
 		double sum = 0.0;
 		double d1 = d[0];
 		for (int i = 1; i < Pmax; i++) {
-			if (!(d[i] == 0.0)) {
+			if (d[i] != 0.0) {
 				sum += Math.abs(d1 - d[i]);
 			}
 		}
@@ -803,8 +802,7 @@ public class CalcPitch implements Runnable {
 				k--;
 			}
 			if (j <= k) {
-				Pitch2 m = null;
-				m = Pk2[j];
+				Pitch2 m = Pk2[j];
 				Pk2[j] = Pk2[k];
 				Pk2[k] = m;
 				j++;

@@ -357,7 +357,7 @@ public class JP extends JPanel implements
 
   public void enable_set() { //グレア設定
   // wait is true once data is loaded, and xg is true while no worker thread runs.
-  boolean wait = (isWave() == false);
+  boolean wait = !isWave();
   btGO.setEnabled(wait);
   boolean xg = (thr == null);
   boolean gw = (GRAP == WAVE);
@@ -523,11 +523,9 @@ public class JP extends JPanel implements
     // Slider values are taken only while the user drags. set_scrollbar's setValue calls are not
     // adjusting, so they repaint without overwriting Level, PeakLimit or ValIH.
     if(scrVert.getValueIsAdjusting()) {
-      int v;
       switch(GRAP) {
       case FFT_:
-       v = scrVert.getValue();
-       Level = v;
+       Level = scrVert.getValue();
        CP.setLevel(PG.calc_level());break;
       case PEAK: PeakLimit = scrVert.getValue();break;
       case INHA: case DIFF: ValIH = scrVert.getValue();break;
@@ -678,7 +676,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   
   public boolean isWave(){//波形の返り値
     // True when no data is loaded; the views and set_go return early in that case.
-    return (Wdat == null?true:false);
+    return Wdat == null;
   }
   
   public void set_go() { // **** スレッド操作 ****

@@ -63,8 +63,7 @@ public class Multiple {
 	public double getInhar(double m){
 		// Example: Cpure 6, m 2, Multi 1 gives (6+2)/4 = 2.
 		int a = Multi+1;
-		double d = (Cpure+m)/(a*a);
-		return d;
+		return (Cpure+m)/(a*a);
 	}
 	
 	// ==============================

@@ -90,9 +90,7 @@ public class Pitch2 {
 	public String getKeyName(){
 		// Java's % keeps the sign, so a negative key gets an empty name.
 		int i = keyn % OCT;
-		String s = (i < 0) ? "" : (keyn+1) + Keynm[i];
-		
-		return s;		
+		return (i < 0) ? "" : (keyn+1) + Keynm[i];
 	}
 
 }
