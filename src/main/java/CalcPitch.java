@@ -553,7 +553,7 @@ public class CalcPitch implements Runnable {
 		double step = 0.01;
 		// (7.0+0.1)/0.01+1 = 711 sums, one per sweep step, enough while ValIH does not exceed
 		// MaxIH.
-		MinSum = new double[(int) ((MaxIH + 0.1) / step + 1)];
+		MinSum = new double[(int) ((MaxIH - StartIH) / step + 1)];
 
 		SCount = 0;
 		ICount = 0;
