@@ -250,10 +250,10 @@ public class CalcPitch implements Runnable {
 	}
 
 	// ==========================1
-	public void calcPitch(int[] xxx, int loop, boolean gsw) {
+	public void calcPitch(int[] data, int loop, boolean gsw) {
 		Gsw = gsw;
 
-		fft(xxx);
+		fft(data);
 		// A single shot discards earlier pitches and peaks. A threaded run lets them accumulate
 		// over frames.
 		if (!Gsw) {

@@ -300,7 +300,7 @@ public class JP extends JPanel implements
   public void read_file() {
     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); 
     read_data();
-    // A null Error means the read worked. On failure Cnt=0 and Wdat is null, so isWave() stays
+    // A null Error means the read worked. On failure Cnt=0 and Wdat is null, so isNoWave() stays
     // true and GO stays disabled.
     if(Error == null) {
       Start = 0;
@@ -357,7 +357,7 @@ public class JP extends JPanel implements
 
   public void enable_set() { //グレア設定
   // wait is true once data is loaded, and xg is true while no worker thread runs.
-  boolean wait = !isWave();
+  boolean wait = !isNoWave();
   btGO.setEnabled(wait);
   boolean xg = (thr == null);
   boolean gw = (GRAP == WAVE);
@@ -674,13 +674,13 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
    Card.next(Deck);
   }
   
-  public boolean isWave(){//波形の返り値
+  public boolean isNoWave(){//波形の返り値
     // True when no data is loaded; the views and set_go return early in that case.
     return Wdat == null;
   }
   
   public void set_go() { // **** スレッド操作 ****
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     // thr==null means stopped. The same button starts the worker and stops it through CP.stop(),
     // which ends the loop in run.
     if(thr == null){ //スレッド実行
@@ -874,7 +874,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   }
   
   public void write_peak() {
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     StringBuffer buf = new StringBuffer(1024);
     if(! CALC) {
       calc_();}
@@ -907,7 +907,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   }
   
   public void write_pitch() {
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     if(! CALC) {calc_();}
     StringBuffer buf = new StringBuffer(1024);
    buf.append("[" + PeakLimit + "]/");
@@ -926,7 +926,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   }
   
   public void write_partial() { // --- 音 ---
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     if(! CALC) {calc_();}
     // Inharmonicity is recomputed only after IHsw was cleared by a key, mouse, Auto or Cmax
     // change.
@@ -961,7 +961,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   }
   
   public void write_diff() {
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     if(CP.getMinSum() == null){return;}
     StringBuffer sb = new StringBuffer(48);
     int cnt = CP.getSumCount();
@@ -977,7 +977,7 @@ public void adjustmentValueChanged(AdjustmentEvent e){// ** scrollbar **
   }
   
   public void write_cent() {
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     int ic = CP.getICount();
     if(ic > 0){write_inha_cent(ic);
     }else{write_peak_cent();}
@@ -1329,7 +1329,7 @@ public class PaintGraph extends JPanel {
   
   public void disp_fft(Graphics g) { // --- ffts ---      
      disp_fft_memori(g);
-     if(isWave()){return;}
+     if(isNoWave()){return;}
      if(! CALC) {calc_();}
      int xx=0, yy=0;
      g.setColor(darkMagenta);
@@ -1405,7 +1405,7 @@ public class PaintGraph extends JPanel {
  
   public void disp_peak(Graphics g) { // --- PEAKS > Pitch ---      
     disp_devid(g);// 目盛り
-    if(isWave()){return;}
+    if(isNoWave()){return;}
     if(! CALC) {calc_();}
     int sp=-1, id=search_pkdata();
     if(id >= 0){
@@ -1424,7 +1424,7 @@ public class PaintGraph extends JPanel {
    }
   
    public void disp_pitch(Graphics g) { //打楽器用
-   if(isWave()) {return;}
+   if(isNoWave()) {return;}
    if(! CALC) {calc_();}
    g.setColor(Violet);
    for(int i=0; i<CP.getPnum(); i++) {
@@ -1451,7 +1451,7 @@ public class PaintGraph extends JPanel {
    // m is pixels per cent, so ±CX cents fill half the height. With h2=182 and CX=50, m is 3.64.
    double m=(h2 / CX);
     cent_rule(g, h2, m);
-    if(isWave()) {return;}
+    if(isNoWave()) {return;}
       disp_devid(g); 
      if(! CALC) {calc_();}
     if(! IHsw) {CP.
@@ -1495,7 +1495,7 @@ public class PaintGraph extends JPanel {
   }
   
   public void disp_minsum(Graphics g) {
-    if(isWave())return;
+    if(isNoWave())return;
     int imn = (int)(CP.getStartIH() * 10);
     diff_rule(g,imn);
     if(CP.getMinSum() == null)return;
@@ -1571,7 +1571,7 @@ public class PaintGraph extends JPanel {
   }
   
   public void disp_cent(Graphics g) {
-    if(isWave()){return;}
+    if(isNoWave()){return;}
      if(! CALC) {
        calc_();}
     int ic = CP.getICount();

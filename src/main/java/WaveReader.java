@@ -42,9 +42,9 @@ public class WaveReader {
 			sum+=Wave[i];			
 		// An empty array gives a NaN mean, but neither loop then runs. The cast truncates toward
 		// zero: samples {1,2,4} have mean 2.33 and become {-1,0,1}.
-		double gg = sum/a;
+		double mean = sum/a;
 		for(int i=0; i < a; i++)
-			Wave[i] = (int)(Wave[i] - gg);
+			Wave[i] = (int)(Wave[i] - mean);
 	}
 	
 	//필드가 프라이빗이기 때문에 만들어진 접근용 메소드들
@@ -74,14 +74,14 @@ public class WaveReader {
 	//읽기전 파일 받기. jfilechooser로 폴더에서 wav만 검색해서 받아오기.
 	public void file_open(){
 	    try{
-	      File file1 = new File(System.getProperty("user.dir"));
-	      JFileChooser jfilechooser = new JFileChooser(file1);
+	      File dir = new File(System.getProperty("user.dir"));
+	      JFileChooser jfilechooser = new JFileChooser(dir);
 	      jfilechooser.setFileFilter(new FileFilter() {
-	        public boolean accept(File file2) {
-	          if(file2.isDirectory())
+	        public boolean accept(File file) {
+	          if(file.isDirectory())
 	            return true;
 	          // The match is case-sensitive.
-	          if(file2.getName().endsWith(".wav"))
+	          if(file.getName().endsWith(".wav"))
 	            return true;
 	          else
 	            return false;
@@ -101,9 +101,9 @@ public class WaveReader {
 	        {
 	          Aformat = AudioSystem.getAudioFileFormat(Fname).getFormat();
 	        }
-	        catch(Exception wave)
+	        catch(Exception exception)
 	        {
-	          wave.printStackTrace();
+	          exception.printStackTrace();
 	        }
 	      }
 	    }
