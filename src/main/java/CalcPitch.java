@@ -73,7 +73,7 @@ public class CalcPitch implements Runnable {
 
 	private FFT fftN;
 	private Pitch2[] Pk2;
-	private ArrayList Ps;
+	private ArrayList<Peaks> Ps;
 
 	// =====  flag =====
 	private boolean Gsw;
@@ -423,7 +423,7 @@ public class CalcPitch implements Runnable {
 	// Peak Calculation
 	// =============================================
 	public void reset_peak() {
-		Ps = new ArrayList();
+		Ps = new ArrayList<Peaks>();
 	}
 
 	// ========================
@@ -463,7 +463,7 @@ public class CalcPitch implements Runnable {
 
 	// ======================
 	public Peaks getAL(int i) {
-		return (Peaks) (Ps.get(i));
+		return Ps.get(i);
 	}
 
 	// ======================
