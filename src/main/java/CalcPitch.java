@@ -249,7 +249,7 @@ public class CalcPitch implements Runnable {
 		peaks2pitch2();
 	}
 
-	// ==========================1
+	// ==========================
 	public void calcPitch(int[] data, int loop, boolean gsw) {
 		Gsw = gsw;
 
